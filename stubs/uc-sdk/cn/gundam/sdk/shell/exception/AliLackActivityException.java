@@ -1,0 +1,5 @@
+/* Stand-in for the UC game SDK (sign-in and billing), which no registry serves: compiled with the main code, left out of the jar. */
+package cn.gundam.sdk.shell.exception;
+
+public class AliLackActivityException extends Exception {
+}
