@@ -30,7 +30,7 @@ public class UploadManager {
 	private static final int UPLOAD_READ_TIMEOUT = 1000;
 	private static final int UPLOAD_WRITE_TIMEOUT = 10000;
 
-	private boolean mIsUploading;
+	private volatile boolean mIsUploading;
 
 	private UploadManager() {}
 
@@ -55,8 +55,8 @@ public class UploadManager {
 
 	/**
 	 * Sends every pending file in sequence on the calling thread, so callers must be off the
-	 * Android main thread. The flag is set only when at least one file is pending, and every
-	 * attempt clears it in its finally block, including retries.
+	 * Android main thread. The flag is set only when at least one file is pending, and is cleared
+	 * once the whole batch has been sent.
 	 */
 	private void upload(final Context context, final int recordType) {
 		if (context == null) {
@@ -71,8 +71,12 @@ public class UploadManager {
 			return;
 		}
 		mIsUploading = true;
-		for (String path : existFilePathList) {
-			doUpload(context, recordType, path);
+		try {
+			for (String path : existFilePathList) {
+				doUpload(context, recordType, path);
+			}
+		} finally {
+			mIsUploading = false;
 		}
 
 	}
@@ -137,7 +141,6 @@ public class UploadManager {
 			if (connection != null) {
 				connection.disconnect();
 			}
-			mIsUploading = false;
 		}
 	}
 
@@ -247,14 +250,13 @@ public class UploadManager {
 			if (connection != null) {
 				connection.disconnect();
 			}
-			mIsUploading = false;
 		}
 	}
 
 	/**
 	 * Stamps every array element with the current time, so a retried payload gets the retry's
-	 * time, not the record's. Any parse failure, including elements that are not objects, yields
-	 * "" and an empty body is posted. An empty file gives "[]" and stays "[]".
+	 * time, not the record's. Any parse failure, including elements that are not objects, leaves
+	 * the string as it is. An empty file gives "[]" and stays "[]".
 	 */
 	private String writeLocalTime(String fullString) {
 		JSONArray newArray = new JSONArray();
@@ -267,7 +269,7 @@ public class UploadManager {
 			}
 			return newArray.toString();
 		} catch (Exception e) {
-			return "";
+			return fullString;
 		}
 	}
 
@@ -319,7 +321,6 @@ public class UploadManager {
 			if (connection != null) {
 				connection.disconnect();
 			}
-			mIsUploading = false;
 		}
 		return isSuccess;
 	}

@@ -239,8 +239,7 @@ public final class GHome extends  GHomeChannelBase {
 	}    
 	
 	 /**
-	  * Exceptions are dropped, so the outcome only comes through event 13. The failure event 14
-	  * does nothing, so the callback may never run.
+	  * The outcome comes through event 13, or -1 through event 14 or a thrown exception.
 	  */
 	 @Override
 	protected void channelLogoutUI(Activity activity, IGHomeApi.Callback callback) {
@@ -250,7 +249,12 @@ public final class GHome extends  GHomeChannelBase {
       try {
         UCGameSdk.defaultSdk().logout(this.logoutActivity, null);
       }
-      catch (Exception localException) {}
+      catch (Exception localException) {
+        Map<String, String> map = new HashMap<String, String>();
+        map.put("Exception", "注销异常" + localException.getMessage());
+        doCallback(activity, callback, -1, "注销失败", map, "channelLogoutUI");
+        this.logoutActivity = null;
+      }
 	 }
 	 
 	/**
@@ -362,9 +366,10 @@ public final class GHome extends  GHomeChannelBase {
 	          sdkParams.put("zoneId", roleZoneId); //游戏区服id
 	          sdkParams.put("zoneName", roleZoneName); //游戏区服名称
 	          UCGameSdk.defaultSdk().submitRoleData(activity, sdkParams);
-	        }catch (Exception e) {}
-	        // Runs even when the parsing or submitRoleData above threw, because that exception is
-	        // swallowed.
+	        }catch (Exception e) {
+	          doCallback(activity, callback, -10869612, Constants.getErrorMsg(-10869612), extendMsg,"doExtendUI");
+	          return;
+	        }
 	        doCallback(activity, callback, 0, "上报数据成功", extendMsg,"doExtendUI");
 	        break;
 	      // 退出游戏
@@ -452,10 +457,11 @@ public final class GHome extends  GHomeChannelBase {
             LogDebugger.print("logout success");
             Map<String, String> extendMsg = new HashMap<String, String>();
             extendMsg.put("ON_LOGOUT_SUCC", "ON_LOGOUT_SUCC:" + 13);
-            // A logout started through channelLogoutUI answers that caller with 0. Otherwise the
-            // init callback gets code 1. If neither activity is set, nothing is sent.
+            // A logout started through channelLogoutUI answers that caller with 0, once. Otherwise
+            // the init callback gets code 1. If neither activity is set, nothing is sent.
             if (GHome.this.logoutActivity != null) {
                 doCallback(GHome.this.logoutActivity, GHome.this.logoutCallback, 0, "注销成功", extendMsg,"onLogoutSucc");
+                GHome.this.logoutActivity = null;
             }
             else if (GHome.this.initActivity != null) {
                 doCallback(GHome.this.initActivity, GHome.this.initCallback, 1, "注销成功", extendMsg,"onLogoutSucc");
@@ -465,7 +471,12 @@ public final class GHome extends  GHomeChannelBase {
         /**注销失败事件*/
         @Subscribe(event = 14)
         private void onLogoutFailed(){
-
+            if (GHome.this.logoutActivity != null) {
+                Map<String, String> extendMsg = new HashMap<String, String>();
+                extendMsg.put("ON_LOGOUT_FAILED", "ON_LOGOUT_FAILED:" + 14);
+                doCallback(GHome.this.logoutActivity, GHome.this.logoutCallback, -1, "注销失败", extendMsg,"onLogoutFailed");
+                GHome.this.logoutActivity = null;
+            }
         }
         /**退出游戏成功*/
         @Subscribe(event = 15)

@@ -89,10 +89,10 @@ public class UploadManagerTest {
     }
 
     @Test
-    public void recordThatIsNotJsonObjectsPostsAnEmptyBodyAndStays() throws Exception {
+    public void recordThatIsNotJsonObjectsIsPostedAsItIsAndStays() throws Exception {
         File file = record(FileHelper.getErrorRecordDir(context), "a.log", ",not json\n");
         uploadManager.uploadErrorRecordsIfNeeded(context);
-        assertEquals("", backend.bodies("/v1/log/error").get(0));
+        assertEquals("[not json]", backend.bodies("/v1/log/error").get(0));
         assertTrue(file.exists());
     }
 
