@@ -173,7 +173,7 @@ public final class GHome extends  GHomeChannelBase {
 	    int serverID = Integer.parseInt(extendData.get("serverID"));
 	    int orientation = Integer.parseInt(extendData.get("orientation"));
 	    // Only 2 means portrait; every other value, including 0 or 1, gives landscape.
-	    boolean isPortrait = (orientation == 2) ? true : false;
+	    boolean isPortrait = orientation == 2;
 	    try {
 	      ParamInfo gameParamInfo = new ParamInfo();
 	      gameParamInfo.setCpId(cpId);
@@ -249,9 +249,9 @@ public final class GHome extends  GHomeChannelBase {
       try {
         UCGameSdk.defaultSdk().logout(this.logoutActivity, null);
       }
-      catch (Exception localException) {
+      catch (Exception e) {
         Map<String, String> map = new HashMap<String, String>();
-        map.put("Exception", "注销异常" + localException.getMessage());
+        map.put("Exception", "注销异常" + e.getMessage());
         doCallback(activity, callback, -1, "注销失败", map, "channelLogoutUI");
         this.logoutActivity = null;
       }
@@ -338,7 +338,7 @@ public final class GHome extends  GHomeChannelBase {
 	          try {
 	            createRoleTime = jobj.optString("roleCreateTime");
 	          }
-	          catch (Exception localException) {
+	          catch (Exception e) {
 	          }
 	          // Both values are cut to their first 10 characters. For example, a 13-digit time
 	          // 1700000000123 becomes 1700000000.
@@ -356,12 +356,12 @@ public final class GHome extends  GHomeChannelBase {
 	          try{
 	        	  sdkParams.put("roleLevel", Long.parseLong(roleLevel));
 	          }catch (Exception e) {
-				sdkParams.put("roleLevel", (long)0);
+				sdkParams.put("roleLevel", 0L);
 	          }
 	          try{
 	        	  sdkParams.put("roleCTime", Long.parseLong(createRoleTime));
 	          }catch (Exception e) {
-				 sdkParams.put("roleCTime", (long)0);
+				 sdkParams.put("roleCTime", 0L);
 	          }
 	          sdkParams.put("zoneId", roleZoneId); //游戏区服id
 	          sdkParams.put("zoneName", roleZoneName); //游戏区服名称
