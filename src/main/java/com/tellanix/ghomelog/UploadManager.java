@@ -28,7 +28,7 @@ import org.json.JSONObject;
 public class UploadManager {
 
 	private static final int UPLOAD_READ_TIMEOUT = 1000;
-	private static final int UPLOAD_WRITE_TIMEOUT = 10000;
+	private static final int UPLOAD_CONNECT_TIMEOUT = 10000;
 
 	private volatile boolean mIsUploading;
 
@@ -98,7 +98,7 @@ public class UploadManager {
 
 			connection = (HttpURLConnection) url.openConnection();
 			connection.setRequestMethod("POST");
-			connection.setConnectTimeout(UPLOAD_WRITE_TIMEOUT);
+			connection.setConnectTimeout(UPLOAD_CONNECT_TIMEOUT);
 			// Connect waits up to 10 s but reading the response only 1 s, so a slow reply ends in
 			// the IOException path.
 			connection.setReadTimeout(UPLOAD_READ_TIMEOUT);
@@ -155,7 +155,7 @@ public class UploadManager {
 				file = new File(FileHelper.getRecordDir(context), recordFileName);
 			}
 		}
-		return writeWithoutFirstLineFistChar(file);
+		return readWithoutFirstLineFirstChar(file);
 	}
 
 	private void write(OutputStreamWriter osw, File file) throws IOException {
@@ -172,7 +172,7 @@ public class UploadManager {
 	}
 
 	// Joins the file's lines, dropping the first character of the first line, and wraps them in a JSON array.
-	private String writeWithoutFirstLineFistChar(File file) throws IOException {
+	private String readWithoutFirstLineFirstChar(File file) throws IOException {
 		FileInputStream fis = new FileInputStream(file);
 		BufferedReader reader = new BufferedReader(new InputStreamReader(fis));
 
@@ -210,7 +210,7 @@ public class UploadManager {
 
 			connection = (HttpURLConnection) url.openConnection();
 			connection.setRequestMethod("POST");
-			connection.setConnectTimeout(UPLOAD_WRITE_TIMEOUT);
+			connection.setConnectTimeout(UPLOAD_CONNECT_TIMEOUT);
 			connection.setReadTimeout(UPLOAD_READ_TIMEOUT);
 			connection.setDoOutput(true);
 			connection.setDoInput(true);
@@ -285,7 +285,7 @@ public class UploadManager {
 
 			connection = (HttpURLConnection) url.openConnection();
 			connection.setRequestMethod("POST");
-			connection.setConnectTimeout(UPLOAD_WRITE_TIMEOUT);
+			connection.setConnectTimeout(UPLOAD_CONNECT_TIMEOUT);
 			connection.setReadTimeout(UPLOAD_READ_TIMEOUT);
 			connection.setDoOutput(true);
 			connection.setDoInput(true);
